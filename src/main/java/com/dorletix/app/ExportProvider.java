@@ -39,7 +39,7 @@ public final class ExportProvider extends ContentProvider {
       File dir = file.getCanonicalFile().getParentFile();
       return dir != null && root.equals(dir.getParentFile())
           && dir.getName().matches("[a-f0-9-]{36}")
-          && file.getName().matches("tripreplays\\.(mp4|webm|png)");
+          && file.getName().matches("dorletix\\.(mp4|webm|png)");
     } catch (IOException e) {
       return false;
     }
