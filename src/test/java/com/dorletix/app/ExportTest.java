@@ -19,7 +19,6 @@ import android.util.Base64;
 
 import com.dorletix.stubs.DeviceStorageProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -46,9 +45,7 @@ public class ExportTest {
   public void open() {
     Robolectric.setupContentProvider(DeviceStorageProvider.class, MediaStore.AUTHORITY);
     Robolectric.setupContentProvider(DeviceStorageProvider.class, DOCUMENTS);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    png = out.toByteArray();
+    png = Page.image(64, 48, Bitmap.CompressFormat.PNG);
     page = Page.launch();
   }
 

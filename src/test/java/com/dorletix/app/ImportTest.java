@@ -18,7 +18,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.dorletix.stubs.DeviceStorageProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,12 +45,6 @@ public class ImportTest {
     Robolectric.setupContentProvider(DeviceStorageProvider.class, SENDER);
   }
 
-  private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
-    return out.toByteArray();
-  }
-
   /** Opens the picker from the page and returns the picked media to it. */
   private static Page pick(Uri... picked) {
     Page page = Page.launch();
@@ -73,14 +66,14 @@ public class ImportTest {
   @Test
   public void pickedImagesArriveShrunkWithTheirDateAndPlace() throws Exception {
     File jpeg = File.createTempFile("trip", ".jpg");
-    Files.write(jpeg.toPath(), image(4000, 3000, Bitmap.CompressFormat.JPEG));
+    Files.write(jpeg.toPath(), Page.image(4000, 3000, Bitmap.CompressFormat.JPEG));
     ExifInterface exif = new ExifInterface(jpeg.getPath());
     exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:06 10:11:12");
     exif.setLatLong(48.137, 11.575);
     exif.saveAttributes();
 
     Page page = pick(Page.put(MediaStore.AUTHORITY, "trip.jpg", "image/jpeg", Files.readAllBytes(jpeg.toPath())),
-        Page.put(MediaStore.AUTHORITY, "map.png", "image/png", image(300, 200, Bitmap.CompressFormat.PNG)),
+        Page.put(MediaStore.AUTHORITY, "map.png", "image/png", Page.image(300, 200, Bitmap.CompressFormat.PNG)),
         Uri.parse("content://media/files/404"));
     assertEquals(SKIPPED, page.awaitFinish());
     assertEquals(2, page.calls("receiveNativePhoto").size());
@@ -113,7 +106,7 @@ public class ImportTest {
     ShadowMediaMetadataRetriever.addMetadata("imported video", MediaMetadataRetriever.METADATA_KEY_LOCATION, "+35.6895+139.6917/");
 
     Page page = pick(Page.put(MediaStore.AUTHORITY, "walk.mp4", "video/mp4", mp4),
-        Page.put(MediaStore.AUTHORITY, "fake.mp4", "video/mp4", image(8, 8, Bitmap.CompressFormat.PNG)));
+        Page.put(MediaStore.AUTHORITY, "fake.mp4", "video/mp4", Page.image(8, 8, Bitmap.CompressFormat.PNG)));
     assertEquals(SKIPPED, page.awaitFinish());
     assertEquals(1, page.calls("receiveNativePhoto").size());
     JSONObject walk = item(page, 0);
@@ -126,7 +119,7 @@ public class ImportTest {
   @Test
   public void sharedMediaIsImportedOnlyWithAReadGrant() throws Exception {
     ArrayList<Uri> streams = new ArrayList<>(List.of(
-        Page.put(SENDER, "beach.png", "image/png", image(40, 30, Bitmap.CompressFormat.PNG))));
+        Page.put(SENDER, "beach.png", "image/png", Page.image(40, 30, Bitmap.CompressFormat.PNG))));
     Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
         .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

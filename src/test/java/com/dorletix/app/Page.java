@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 
 import com.dorletix.stubs.WebViewProviderShadow;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -100,6 +102,13 @@ final class Page {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
+  }
+
+  /** A blank image of the given size, encoded as a camera or another app would store it. */
+  static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+    return out.toByteArray();
   }
 
   /** Puts a file into a storage provider stand-in, as the device's media or another app has it. */
