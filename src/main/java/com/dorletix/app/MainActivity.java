@@ -5,8 +5,8 @@
  * calls until the page has finished loading. Slow work runs on one background executor: reading
  * picked or shared media, decoding and writing exports, and copying to a chosen destination or the
  * gallery. The picking, exporting and pendingSave flags are only changed on the UI thread, and
- * they keep one picker and one export in flight at a time. picking and pendingSave survive
- * activity recreation through the saved state bundle.
+ * they keep one picker and one export in flight at a time. picking, while the picker is open, and
+ * pendingSave survive activity recreation through the saved state bundle.
  */
 package com.dorletix.app;
 
@@ -84,6 +84,11 @@ public final class MainActivity extends Activity {
      * is ignored.
      */
     private boolean picking;
+    /**
+     * True while a picked import runs on the worker; that work does not survive recreation, so
+     * picking is then not saved.
+     */
+    private boolean importing;
     private boolean exporting;
     /**
      * Export file waiting for a SAVE result; while it is set, export refuses to start another
@@ -441,7 +446,7 @@ public final class MainActivity extends Activity {
             int skipped = omitted;
             runOnUiThread(() -> {
                 // Only picker imports clear picking; shared imports never set it.
-                if (!shared) picking = false;
+                if (!shared) picking = importing = false;
                 finishPhotos(skipped == 0 ? "" : skipped + " item(s) could not be imported. Videos must be MP4, QuickTime, or WebM, at most 20 MiB each; selections at most 60 MiB.");
             });
         });
@@ -498,6 +503,7 @@ public final class MainActivity extends Activity {
             }
             if (data.getData() != null && "content".equals(data.getData().getScheme()) &&
                     uris.size() < 100) uris.add(data.getData());
+            importing = true;
             importMedia(uris, false);
         } else if (request == SAVE) {
             File source = pendingSave;
@@ -765,7 +771,7 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        bundle.putBoolean("picking", picking);
+        bundle.putBoolean("picking", picking && !importing);
         // The path is saved so a SAVE result that arrives after recreation can still find the
         // export file.
         if (pendingSave != null) bundle.putString("pendingSave", pendingSave.getAbsolutePath());

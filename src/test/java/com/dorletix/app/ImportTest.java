@@ -117,6 +117,15 @@ public class ImportTest {
   }
 
   @Test
+  public void thePickerOpensAgainWhenTheScreenWasRecreatedDuringAnImport() throws Exception {
+    Page page = new Page(pick(Page.put(MediaStore.AUTHORITY, "map.png", "image/png",
+        Page.image(4000, 3000, Bitmap.CompressFormat.PNG))).controller.recreate());
+    page.post("{\"action\":\"pick\"}");
+    assertEquals(MediaStore.ACTION_PICK_IMAGES,
+        shadowOf(page.activity).getNextStartedActivityForResult().intent.getAction());
+  }
+
+  @Test
   public void sharedMediaIsImportedOnlyWithAReadGrant() throws Exception {
     ArrayList<Uri> streams = new ArrayList<>(List.of(
         Page.put(SENDER, "beach.png", "image/png", Page.image(40, 30, Bitmap.CompressFormat.PNG))));

@@ -51,7 +51,12 @@ final class Page {
   }
 
   Page(Intent intent) {
-    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    this(Robolectric.buildActivity(MainActivity.class, intent).setup());
+  }
+
+  /** The activity that the controller started or recreated, with its page loaded. */
+  Page(ActivityController<MainActivity> controller) {
+    this.controller = controller;
     activity = controller.get();
     ViewGroup content = activity.findViewById(android.R.id.content);
     web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
