@@ -125,8 +125,8 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(248, 249, 246));
         // Pads the root by the system bar insets and consumes them, so the WebView is laid out
         // between the status and navigation bars.
-        root.setOnApplyWindowInsetsListener((ignored, insets) -> {
-            ignored.setPadding(
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
+            view.setPadding(
                     insets.getSystemWindowInsetLeft(),
                     insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(),
