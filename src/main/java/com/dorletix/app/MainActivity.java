@@ -134,7 +134,8 @@ public final class MainActivity extends Activity {
             );
             return insets.consumeSystemWindowInsets();
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // Enables scripts and DOM storage for the page, but turns off file and content access,
