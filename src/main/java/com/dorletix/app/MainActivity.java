@@ -737,7 +737,7 @@ public final class MainActivity extends Activity {
         // The message is passed as a quoted JSON string literal, so quotes or newlines in it
         // cannot break the script.
         emit("window.finishNativePhotos&&window.finishNativePhotos(" +
-                org.json.JSONObject.quote(error) + ");");
+                JSONObject.quote(error) + ");");
     }
 
     private void toast(String value) {
